@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -718,27 +719,27 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			// false. With a cache loaded but no file name, it is called with true. With a cache
 			// under another name, that cache is saved and closed first.
 			if (CACHE_FILENAME.length() > 0) {
-				if (as.cache != null) {
+				if (as.cacheMap != null) {
 					// Check if the cache filename has changed.
-					if (!CACHE_FILENAME.equals(as.cacheFilename)) {
+					if (!CACHE_FILENAME.equals(as.currentFileName)) {
 
-						if (as.cacheFilename == null || as.cacheFilename.length() <= 0)
+						if (as.currentFileName == null || as.currentFileName.length() <= 0)
 						{
-							as.load(CACHE_FILENAME, true);
+							as.setCurrentFile(CACHE_FILENAME, true);
 						}
 						else
 						{
 							// Save the existing cache first.
-							AudioCacheService.save(as.cacheFilename, as.cache);
-							as.close(as.cacheFilename);
+							as.saveCache(as.currentFileName);
+							as.close(as.currentFileName);
 
-							as.load(CACHE_FILENAME, false);
+							as.setCurrentFile(CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					as.load(CACHE_FILENAME, false);
+					as.setCurrentFile(CACHE_FILENAME, false);
 				}
 			}
 
@@ -749,8 +750,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			// Merge the cache file of this activity into the audio cache and
 			//  delete it.
 			if (LEGACY_CACHE_FILENAME.length() > 0 &&
-				!AudioCacheService.wasMerged(legacyService, LEGACY_CACHE_FILENAME) &&
-				!LEGACY_CACHE_FILENAME.equals(legacyService.cacheFilename)) {
+				!AudioCacheService.isMarkedNotFound(legacyService, LEGACY_CACHE_FILENAME) &&
+				!LEGACY_CACHE_FILENAME.equals(legacyService.currentFileName)) {
 
 				// The loader is started from the cache service's context, so the merge does not
 				// depend on this activity staying alive.
@@ -2519,7 +2520,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 								// download and auto-play request is sent as a DOWNLOAD intent to
 								// AudioCacheService.
 								if (audioCacheService != null) {
-									audioCacheService.download(trackItem.uri,
+									audioCacheService.startDownload(trackItem.uri,
 										false,
 										true,
 										pendingIntent);
@@ -2561,7 +2562,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							!audioItem.source.isLive()) {
 
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.requestDownload(audioItem.uri);
 								
 							} else {
 								Intent downloadIntent =
@@ -2597,13 +2598,13 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							AudioCacheService cacheService = audioCacheService;
 							String uri = audioItem.uri;
 							
-							if (cacheService.cache != null && uri != null && uri.length() > 0) {
-								CacheItem.Status status = cacheService.cache.getStatus(uri);
+							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.CacheState status = cacheService.cacheMap.getStatus(uri);
 								
 								// A cancel is sent only while the item is QUEUED or DOWNLOADING.
 								// The downloader also receives the time of the request and the
 								// cache file name.
-								if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+								if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 									Intent cancelIntent = new Intent(
 										"com.lannotra.murottal.abu.bakar.alshatri.FileDownloader.action.CANCEL",
 										null,
@@ -2617,7 +2618,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 										System.currentTimeMillis());
 									cancelIntent.putExtra(
 										"com.lannotra.murottal.abu.bakar.alshatri.extra.AUDIO_CACHE_FILENAME",
-										cacheService.cacheFilename);
+										cacheService.currentFileName);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -2686,7 +2687,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 							}
 
 							positionReset = true;
@@ -2694,7 +2695,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						} else if (audioCacheService != null) {
 							// Without a bound cache service, the stored position of a track that
 							// is not playing cannot be reset, and the list is not refreshed.
-							audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 							positionReset = true;
 						}
 
@@ -2718,7 +2719,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteFile(audioItem.uri);
 							} else {
 								
 								Intent deleteCacheIntent =
@@ -2875,11 +2876,11 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnClickListener buttonListener,
 		DialogInterface.OnCancelListener cancelListener ) {
 		
-		new android.support.v7.app.c.a(this).
-			b(message).
-				a(buttonListener).
-					b(buttonListener).
-						a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+				setPositiveButton(android.R.string.ok, buttonListener).
+					setNegativeButton(android.R.string.cancel, buttonListener).
+						setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -3124,25 +3125,25 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(
 					R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 
 				dialog = builder.
-					a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+					setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialogInterface, int whichButton) {
 										showingTrackInfo = false;
 									}
 								}).
-									a(new DialogInterface.OnCancelListener() {
+									setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 											@Override
 											public void onCancel(DialogInterface dialogInterface) {
 												showingTrackInfo = false;
 											}
-								}).a();
+								}).create();
 
 				break;
 			}
@@ -3938,7 +3939,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		// If the menu is not built yet, the start is deferred. onCreateOptionsMenu applies it when
 		// startProgressWhenReady is set.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			
 			startProgressWhenReady = false;
 			
@@ -3955,7 +3956,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		
 		startProgressWhenReady = false;
@@ -4503,6 +4504,26 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	/** Shows the track info for an item from the metadata read for it. */
+	static void access$2900(Audio503717 activity, AudioItem item, TrackMetadata metadata) {
+		activity.loadTrackInfo(item, metadata);
+	}
+
+	/** Clears the track info task. */
+	static void access$4500(Audio503717 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	/** Clears the track info item. */
+	static void access$4700(Audio503717 activity) {
+		activity.trackInfoItem = null;
+	}
+
+	/** Scrolls the track info back to its top. */
+	static void access$4300(Audio503717 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
 	/** Task that brings the cache states in line with the playlist and the
 		player state. */
 	final class AudioCacheRefreshTask extends AsyncTask {
@@ -4538,7 +4559,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 					"mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
 				
 				// Queued downloads are started again only when connected.
-				boolean connected = NetworkUtil.isConnected();
+				boolean connected = NetworkUtil.isOnline();
 				
 				if (activity.audioService != null) {
 					boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -4570,7 +4591,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 								isPlayingItem = false;
 							}
 							
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								
 								// A cached flag is cleared when the file is missing. A DOWNLOADED
@@ -4578,29 +4599,29 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 								// NONE.
 								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filename))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 								
 								// A PLAYING or STREAMING status on an item that is not the one
 								// playing is set to STOPPED.
-								if (connected && status == CacheItem.Status.QUEUED) {
+								if (connected && status == CacheItem.CacheState.QUEUED) {
 									if (trackItem.isRemote() && !trackItem.source.isLive()) {
-										activity.audioCacheService.queueDownload(trackItem.uri);
+										activity.audioCacheService.requestDownload(trackItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisList || !isPlayingItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4610,9 +4631,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							if (playingThisList && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A player that is neither playing nor paused leaves the
@@ -4621,7 +4642,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								
 								changed = true;
@@ -4640,7 +4661,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							String uri = trackItem.uri;
 							
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								
 								// A cached item whose file exists counts as unchanged.
@@ -4649,16 +4670,16 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filename)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								

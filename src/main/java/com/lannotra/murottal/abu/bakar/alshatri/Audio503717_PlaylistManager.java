@@ -118,7 +118,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", playlistFilename);
                                 broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Reached for stale, missing or unreadable files. STATUS carries the
@@ -128,7 +128,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", playlistFilename);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         this.setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
@@ -192,7 +192,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                     this.broadcastError(null, playlistId);
                 } else if (builtPlaylist != null) {
                     this.setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(builtPlaylist);
                     if (builtPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -201,7 +201,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                         // notified.
                         currentPlaylist = builtPlaylist;
                         broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -296,7 +296,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -372,7 +372,7 @@ public class Audio503717_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

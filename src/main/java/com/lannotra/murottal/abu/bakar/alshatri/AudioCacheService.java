@@ -355,6 +355,26 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
+	 * Lets go of a cache file: it stops being the current one and its map leaves the registry,
+	 * except while a save of it is under way, whose saver still reads the map by name.
+	 */
+	final void close(final String fileName) {
+		if (fileName != null && fileName.equals(currentFileName)) {
+			currentFileName = "";
+		}
+		if (fileName != null && !fileName.equals(saveFileName)) {
+			putCacheMap(fileName, null);
+		}
+	}
+
+	/**
+	 * The path of a file in the cache folder.
+	 */
+	public final String getCachePath(final String fileName) {
+		return new File(AudioCacheMap.EMPTY_MAP.getDirectory(), fileName).getAbsolutePath();
+	}
+
+	/**
 	 * Strictly greater: both start at 0, which counts as no changes.
 	 */
 	private boolean hasUnsavedChanges() {

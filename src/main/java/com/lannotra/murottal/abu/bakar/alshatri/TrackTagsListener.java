@@ -1,0 +1,9 @@
+package com.lannotra.murottal.abu.bakar.alshatri;
+
+/**
+ * Told of the tags read from a file, or of null when there were none.
+ */
+public interface TrackTagsListener {
+
+	void onTagsRead(TrackTags metadata);
+}
