@@ -9,6 +9,7 @@ import java.util.HashMap;
  */
 final class RemoteMetadataTask extends TrackInfoTask<String> {
 
+	/** @param listener Told of the title read. */
 	RemoteMetadataTask(IMetadataProgressListener listener) {
 		super(listener);
 	}

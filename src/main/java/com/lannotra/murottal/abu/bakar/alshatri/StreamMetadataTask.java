@@ -17,14 +17,17 @@ final class StreamMetadataTask extends TrackInfoTask<String> {
 	 * Told of a stream's metadata, or of the page that could not be read as such.
 	 */
 	interface Listener {
+		/** Told of the metadata read from the status page. */
 		void onMetadata(TrackMetadata metadata);
 
+		/** Told of a page that could not be read as a status page, with an error code. */
 		void onError(String badHTML, int errorCode);
 	}
 
 	/** The most of the page that is read */
 	private static final int MAX_PAGE_BYTES = 16384;
 
+	/** @param listener Told of the figures read. */
 	StreamMetadataTask(IMetadataProgressListener listener) {
 		super(listener);
 	}

@@ -9,8 +9,10 @@ import android.os.AsyncTask;
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
 
+	/** Told once of the result */
 	private final IMetadataProgressListener listener;
 
+	/** @param listener Told once of the result, on the main thread. */
 	TrackInfoTask(IMetadataProgressListener listener) {
 		this.listener = listener;
 	}

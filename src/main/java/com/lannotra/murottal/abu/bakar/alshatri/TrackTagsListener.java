@@ -5,5 +5,6 @@ package com.lannotra.murottal.abu.bakar.alshatri;
  */
 public interface TrackTagsListener {
 
+	/** @param metadata The tags read, or null for none. */
 	void onTagsRead(TrackTags metadata);
 }
