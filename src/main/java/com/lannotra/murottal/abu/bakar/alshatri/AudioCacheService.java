@@ -333,6 +333,20 @@ public class AudioCacheService extends Service implements CacheController {
 	}
 
 	/**
+	 * The path of the existing cached file of the uri in any registered map, or null.
+	 */
+	static String getCachedPath(final String uri) {
+		if (uri != null && cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				if (map.hasFile(uri) && new File(map.getFilePath(uri)).exists()) {
+					return map.getFilePath(uri);
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * With no registered map for the name, the service starts from an empty map and asks the
 	 * loader to fill it. Otherwise it adopts the registered map and rewires its listeners. With
 	 * merge, that map first takes in the entries of the map in use.
