@@ -760,6 +760,11 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				cacheLoaderIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.MERGE_AND_DELETE", true);
 				legacyService.startService(cacheLoaderIntent);
 			}
+			
+			// Bring the cache states in line with the files and the player.
+			cacheRefreshTask = new AudioCacheRefreshTask();
+			cacheRefreshTask.activity = Audio503717.this;
+			cacheRefreshTask.execute();
 		}
 
 		@Override
@@ -1300,6 +1305,10 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		// Bind to the cache service while started.
+		bindService(new Intent(this, AudioCacheService.class),
+			cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		// The receivers are registered only when null. onStop unregisters and clears them, so each
 		// start registers once.
 		if (audioServiceReceiver == null) {
@@ -1481,6 +1490,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2340,6 +2352,25 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 				if (shareContextEnabled) {
 					menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+				}
+
+				// The cache groups: download, cancel and delete only for remote tracks that are
+				// not live streams.
+				if (item != null) {
+					boolean cacheable = item.isRemote() && !item.source.isLive();
+					if (cacheable) {
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+					menu.add(CONTEXT_MENU_GROUP_PLAY_FROM_START, position, 0, R.string.audio_context_menu_play_from_start);
+					menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+					menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
+					if (cacheable) {
+						menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+					}
 				}
 			}
 		}

@@ -1,6 +1,11 @@
 package com.lannotra.murottal.abu.bakar.alshatri;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -125,5 +130,37 @@ public class AudioCacheMap {
 	 */
 	public void mergeFrom(AudioCacheMap other) {
 		entries.putAll(other.entries);
+	}
+
+	/**
+	 * Writes the entries as a cache file holds them: their count, then each one's key, state,
+	 * cached flag, file name and stored position.
+	 */
+	void write(DataOutputStream out) throws IOException {
+		List<Map.Entry<String, CacheItem>> list = new ArrayList<>(entries.entrySet());
+		out.writeInt(list.size());
+		for (Map.Entry<String, CacheItem> entry : list) {
+			CacheItem item = entry.getValue();
+			out.writeUTF(entry.getKey());
+			out.writeUTF(item.status.name());
+			out.writeBoolean(item.cached);
+			out.writeUTF(item.filename);
+			out.writeInt(item.progress);
+		}
+	}
+
+	/**
+	 * Reads into this map the entries that {@link #write} wrote.
+	 */
+	void read(DataInputStream in) throws IOException {
+		for (int count = in.readInt(); count > 0; count--) {
+			String key = in.readUTF();
+			CacheItem item = new CacheItem(null);
+			item.status = CacheItem.CacheState.valueOf(in.readUTF());
+			item.cached = in.readBoolean();
+			item.filename = in.readUTF();
+			item.progress = in.readInt();
+			entries.put(key, item);
+		}
 	}
 }

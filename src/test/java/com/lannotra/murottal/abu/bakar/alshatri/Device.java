@@ -88,6 +88,11 @@ final class Device {
 		boolean worked = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Robolectric lists each bind among the started services too: a plain intent for a
+			// bound service is its clients' bind, not a start.
+			if (intent.getAction() == null && isBound(intent.getComponent().getClassName())) {
+				continue;
+			}
 			ServiceController<? extends Service> controller = controller(intent.getComponent());
 			lastStartId.put(intent.getComponent().getClassName(), ++startId);
 			controller.withIntent(intent).startCommand(0, startId);
