@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,22 +59,8 @@ public class CacheTest {
 	Audio503717 activity;
 	AudioCacheService cache;
 
-	/**
-	 * A new process, as between the tests of a real device: no local receivers and no cache maps
-	 * of another test (Robolectric keeps static state).
-	 */
-	static void newProcess() throws ReflectiveOperationException {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		for (String name : new String[] { CACHE, LEGACY, "other.dat" }) {
-			AudioCacheService.putCacheMap(name, null);
-		}
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		newProcess();
 		ShadowEnvironment.setExternalStorageState("mounted");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -112,10 +97,9 @@ public class CacheTest {
 	}
 
 	@After
-	public void tearDown() throws ReflectiveOperationException {
+	public void tearDown() {
 		server.stop(0);
 		executor.shutdownNow();
-		newProcess();
 	}
 
 	/** Opens the screen with the server's tracks and the cache service bound */
@@ -174,9 +158,6 @@ public class CacheTest {
 		controller.pause().stop().destroy();
 		cache.onDestroy();
 		device.run();
-		for (String name : new String[] { CACHE, LEGACY }) {
-			AudioCacheService.putCacheMap(name, null);
-		}
 		device = new Device();
 		launch();
 	}
@@ -207,6 +188,9 @@ public class CacheTest {
 				&& intent.getIntExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.TRACK_INDEX", -1) == 0));
 		assertEquals(DOWNLOADED, status(0));
 		assertTrue(new File(cache.getPath(uri(0))).exists());
+		AudioService player = device.service(AudioService.class);
+		device.until(player::isPlaying);
+		assertFalse(player.isStreaming());
 	}
 
 	@Test
@@ -320,10 +304,14 @@ public class CacheTest {
 		launch();
 		device.until(() -> cache.hasEntry(uri(2)));
 
+		activity.onPlaylistItemClick(0);
+		AudioService player = device.service(AudioService.class);
+		device.until(player::isPlaying);
+
 		// Started again, the screen binds again and the task runs with the list and the cache.
 		controller.stop();
 		controller.restart();
-		device.until(() -> status(2) == STOPPED);
+		device.until(() -> status(2) == STOPPED && status(0) == STREAMING);
 		assertFalse(cache.isCached(uri(0)));
 		assertTrue(cache.isCached(uri(1)));
 	}

@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +44,7 @@ final class Device {
 	private int startId;
 
 	Device() {
+		newProcess();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		for (Class<?> cls : BOUND) {
 			ComponentName name = new ComponentName(app, cls);
@@ -51,6 +55,25 @@ final class Device {
 			} else {
 				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
 			}
+		}
+	}
+
+	/**
+	 * A new process, as between two runs on a real device: Robolectric keeps the app's static
+	 * state from test to test, so the local receivers, the cache maps, the manager's playlist and
+	 * the player instance of an earlier test are dropped.
+	 */
+	private static void newProcess() {
+		try {
+			for (Object[] field : new Object[][] { { LocalBroadcastManager.class, "mInstance" },
+					{ AudioCacheService.class, "cacheMaps" }, { Audio503717_PlaylistManager.class, "currentPlaylist" },
+					{ AudioService.class, "instance" } }) {
+				Field declared = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+				declared.setAccessible(true);
+				declared.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -88,9 +111,10 @@ final class Device {
 		boolean worked = false;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			// Robolectric lists each bind among the started services too: a plain intent for a
-			// bound service is its clients' bind, not a start.
-			if (intent.getAction() == null && isBound(intent.getComponent().getClassName())) {
+			// Robolectric lists each bind among the started services too: a bound service's plain or
+			// START intent is its clients' bind, not a start.
+			if ((intent.getAction() == null || intent.getAction().endsWith(".action.START"))
+					&& isBound(intent.getComponent().getClassName())) {
 				continue;
 			}
 			ServiceController<? extends Service> controller = controller(intent.getComponent());
