@@ -4074,7 +4074,10 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				
-				setTrackTitle(getString(R.string.no_track));
+				// A title restored with the screen stays until the screen has its playlist again.
+				if (playlist != null || statusText == null) {
+					setTrackTitle(getString(R.string.no_track));
+				}
 
 				stopBlinking();
 				

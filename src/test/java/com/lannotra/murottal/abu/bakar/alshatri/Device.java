@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part under Robolectric, which runs no started service and connects no bound one
@@ -41,6 +43,8 @@ final class Device {
 	private int startId;
 
 	Device() {
+		// A new device runs a new process: the screens of earlier tests hear none of its broadcasts.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		for (Class<?> cls : BOUND) {
 			ComponentName name = new ComponentName(app, cls);
