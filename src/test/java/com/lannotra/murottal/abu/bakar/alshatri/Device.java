@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.lang.reflect.Field;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -20,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part under Robolectric, which runs no started service and connects no bound one
@@ -64,17 +63,10 @@ final class Device {
 	 * the player instance of an earlier test are dropped.
 	 */
 	private static void newProcess() {
-		try {
-			for (Object[] field : new Object[][] { { LocalBroadcastManager.class, "mInstance" },
-					{ AudioCacheService.class, "cacheMaps" }, { Audio503717_PlaylistManager.class, "currentPlaylist" },
-					{ AudioService.class, "instance" } }) {
-				Field declared = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
-				declared.setAccessible(true);
-				declared.set(null, null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+		ReflectionHelpers.setStaticField(Audio503717_PlaylistManager.class, "currentPlaylist", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
 	}
 
 	/** Opens the app the way the launcher does, from its launcher intent. */
