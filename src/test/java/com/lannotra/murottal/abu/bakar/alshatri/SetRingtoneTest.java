@@ -252,7 +252,7 @@ public class SetRingtoneTest {
 
 		choose(0, 2);
 		ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
-		assertEquals(4, menu.getCount());
+		assertEquals("Set as notification sound", menu.getItem(1).toString());
 		assertEquals("Set as alarm sound", menu.getItem(2).toString());
 		assertSet(TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS, asset("al_fatihah.wav"));
 	}
