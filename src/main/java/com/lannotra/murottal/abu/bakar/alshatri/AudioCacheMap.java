@@ -44,7 +44,7 @@ public class AudioCacheMap {
 	}
 
 	/** The folder of the cached files */
-	public String getDirectory() {
+	public static String getDirectory() {
 		return directory;
 	}
 

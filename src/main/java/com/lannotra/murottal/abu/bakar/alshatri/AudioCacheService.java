@@ -385,7 +385,7 @@ public class AudioCacheService extends Service implements CacheController {
 	 * The path of a file in the cache folder.
 	 */
 	public final String getCachePath(final String fileName) {
-		return new File(AudioCacheMap.EMPTY_MAP.getDirectory(), fileName).getAbsolutePath();
+		return new File(AudioCacheMap.getDirectory(), fileName).getAbsolutePath();
 	}
 
 	/**
