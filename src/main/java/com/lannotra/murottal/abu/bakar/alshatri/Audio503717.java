@@ -172,6 +172,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	/** The cache service */
 	private AudioCacheService audioCacheService;
 
+	/** The cache service receiver */
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 	/** The set ringtone receiver */
 	private SetRingtoneReceiver setRingtoneReceiver;
 	
@@ -469,6 +472,14 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+
+			if (AudioCacheService.BROADCAST_LOADED.equals(action) && cacheServiceBound) {
+				// The cache entries have come: bring them in line again.
+				cacheRefreshTask = new AudioCacheRefreshTask();
+				cacheRefreshTask.activity = Audio503717.this;
+				cacheRefreshTask.execute();
+			}
 		}
 	}
 	
@@ -1339,6 +1350,26 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (audioCacheServiceReceiver == null) {
+			// -------------------------------------------------
+			// Create and initialize the cache service receiver.
+			// -------------------------------------------------
+			IntentFilter audioCacheServiceFilter =
+				new IntentFilter(
+					AudioCacheService.BROADCAST_LOADED);
+			audioCacheServiceFilter.addCategory(
+				Intent.CATEGORY_DEFAULT);
+			
+			audioCacheServiceReceiver =
+				new AudioCacheServiceReceiver();
+			
+			if (audioCacheServiceReceiver != null) {
+				broadcastManager.registerReceiver(
+					audioCacheServiceReceiver,
+					audioCacheServiceFilter);
+			}
+		}
+		
 		if (setRingtoneReceiver == null) {
 			// -------------------------------------------------
 			// Create and initialize the set ringtone receiver.
@@ -1497,6 +1528,11 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+		
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		if (setRingtoneReceiver != null) {
@@ -1755,6 +1791,13 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				
 				pendingPlaylistSync = false;
 			}
+		}
+		
+		// A playlist that comes after the cache is brought in line with it too.
+		if (cacheServiceBound) {
+			cacheRefreshTask = new AudioCacheRefreshTask();
+			cacheRefreshTask.activity = this;
+			cacheRefreshTask.execute();
 		}
 	}
 	

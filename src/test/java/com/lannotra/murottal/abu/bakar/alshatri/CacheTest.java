@@ -292,27 +292,25 @@ public class CacheTest {
 	}
 
 	@Test
-	public void theRefreshTaskBringsFlagsAndPlayStatesInLineWithFilesAndPlayer() throws IOException {
+	public void theRefreshTaskBringsFlagsAndStatesInLineOnAColdStart() throws IOException {
 		AudioCacheMap map = new AudioCacheMap(null);
 		map.setFlag(uri(0), true);
 		map.setState(uri(1), DOWNLOADED);
 		map.setState(uri(2), PLAYING);
+		map.setState(uri(3), QUEUED);
 		AudioCacheSaver.write(device.app, CACHE, map);
 		File file = new File(map.getFilePath(uri(1)));
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[1]);
+
+		// Started once from the launcher. As on a device, the list is there before the cache loader
+		// has read the file, and the task runs again when the entries come.
+		device.hold(AudioCacheLoader.class);
 		launch();
-		device.until(() -> cache.hasEntry(uri(2)));
-
-		activity.onPlaylistItemClick(0);
-		AudioService player = device.service(AudioService.class);
-		device.until(player::isPlaying);
-
-		// Started again, the screen binds again and the task runs with the list and the cache.
-		controller.stop();
-		controller.restart();
-		device.until(() -> status(2) == STOPPED && status(0) == STREAMING);
+		device.release(AudioCacheLoader.class);
+		device.until(() -> cache.hasEntry(uri(3)) && status(3) == ERROR);
 		assertFalse(cache.isCached(uri(0)));
 		assertTrue(cache.isCached(uri(1)));
+		assertEquals(STOPPED, status(2));
 	}
 }

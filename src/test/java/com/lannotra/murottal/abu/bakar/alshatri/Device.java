@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +42,7 @@ final class Device {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> live = new HashMap<>();
 	private final Map<String, Integer> lastStartId = new HashMap<>();
+	private final Map<String, List<Intent>> held = new HashMap<>();
 	private int startId;
 
 	Device() {
@@ -77,6 +80,18 @@ final class Device {
 		return controller;
 	}
 
+	/** Keeps a service class's started intents back, as a slower device would, until released */
+	void hold(Class<?> cls) {
+		held.put(cls.getName(), new ArrayList<>());
+	}
+
+	/** Hands the held intents of a service class on, in their order */
+	void release(Class<?> cls) {
+		for (Intent intent : held.remove(cls.getName())) {
+			app.startService(intent);
+		}
+	}
+
 	/** The live instance of a service class, or null */
 	@SuppressWarnings("unchecked")
 	<S extends Service> S service(Class<S> cls) {
@@ -107,6 +122,10 @@ final class Device {
 			// START intent is its clients' bind, not a start.
 			if ((intent.getAction() == null || intent.getAction().endsWith(".action.START"))
 					&& isBound(intent.getComponent().getClassName())) {
+				continue;
+			}
+			if (held.containsKey(intent.getComponent().getClassName())) {
+				held.get(intent.getComponent().getClassName()).add(intent);
 				continue;
 			}
 			ServiceController<? extends Service> controller = controller(intent.getComponent());
