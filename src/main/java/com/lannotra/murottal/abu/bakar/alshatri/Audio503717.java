@@ -474,11 +474,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (AudioCacheService.BROADCAST_LOADED.equals(action) && cacheServiceBound) {
+			if (AudioCacheService.BROADCAST_LOADED.equals(action)) {
 				// The cache entries have come: bring them in line again.
-				cacheRefreshTask = new AudioCacheRefreshTask();
-				cacheRefreshTask.activity = Audio503717.this;
-				cacheRefreshTask.execute();
+				refreshCache();
 			}
 		}
 	}
@@ -772,10 +770,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				legacyService.startService(cacheLoaderIntent);
 			}
 			
-			// Bring the cache states in line with the files and the player.
-			cacheRefreshTask = new AudioCacheRefreshTask();
-			cacheRefreshTask.activity = Audio503717.this;
-			cacheRefreshTask.execute();
+			refreshCache();
 		}
 
 		@Override
@@ -1794,6 +1789,11 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// A playlist that comes after the cache is brought in line with it too.
+		refreshCache();
+	}
+	
+	/** Bring the cache states in line with the files and the player, while the cache service is bound. */
+	private void refreshCache() {
 		if (cacheServiceBound) {
 			cacheRefreshTask = new AudioCacheRefreshTask();
 			cacheRefreshTask.activity = this;
