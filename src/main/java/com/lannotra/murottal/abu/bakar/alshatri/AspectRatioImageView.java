@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -57,7 +58,8 @@ public class AspectRatioImageView extends ImageView {
         double parentHeight;
         // Limit the available size to a fraction of the referenced ancestor's size
         if (this.parentId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
-            for (parent = (View) this.getParent(); parent != null; parent = (View) parent.getParent()) {
+            for (ViewParent ancestor = this.getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                parent = (View) ancestor;
                 // Only the nearest ancestor with a matching id is used; the break below stops the
                 // walk there.
                 if (parent.getId() == this.parentId) {

@@ -284,8 +284,11 @@ public class Audio503717_PlaylistManager extends IntentService {
                     // An exception from flush or close also reaches the outer catch and reports
                     // ERROR_SAVING.
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
 

@@ -442,12 +442,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		android.app.Notification notification = getNotificationBuilder().setContentText("").build();
-		// The counter and the foreground notification are raised before any check below, for every
-		// call that gets past the pending check.
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// The network is skipped only when the entry is flagged as cached and its file still
 			// exists. A flag whose file is gone falls through to a fresh download.
@@ -465,6 +459,11 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 			}
 			if (NetworkUtil.isOnline()) {
+				// The counter and the foreground notification are raised only for a download that
+				// starts.
+				android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setState(fromUri, CacheState.QUEUED);
 				// Creates the cache directory if needed; the result is not checked.
 				File dir = new File(cacheMap.getDirectory());
@@ -811,6 +810,8 @@ public class AudioCacheService extends Service implements CacheController {
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
 							loadFileName = ""; // loaded
+						} else if (fileName.equals(loadFileName)) {
+							loadFileName = "";
 						}
 					}
 				}
@@ -1141,9 +1142,8 @@ public class AudioCacheService extends Service implements CacheController {
 						final android.content.Intent errorIntent = new android.content.Intent();
 						errorIntent.setAction(BROADCAST_ERROR);
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The message travels in EXTRA_FILE here, not in EXTRA_ERROR_MESSAGE as
-						// broadcastErrorMessage puts it.
-						errorIntent.putExtra(EXTRA_FILE, errorMessage);
+						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+						errorIntent.putExtra(EXTRA_FILE, fromUri);
 						broadcaster.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -2,6 +2,7 @@ package com.lannotra.murottal.abu.bakar.alshatri;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
@@ -51,11 +52,8 @@ public class AspectRatioImageViewTest {
 		assertEquals(0, view.getMeasuredHeight());
 	}
 
-	@Test
-	public void shrinksToAShareOfTheNamedAncestor() {
-		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-		parent.setId(R.id.music_controls);
-		parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+	/** A view held to half the width of the music controls, with a 200x100 drawable, in a parent */
+	private static AspectRatioImageView halfOfTheControls(FrameLayout parent) {
 		AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
 			Robolectric.buildAttributeSet().addAttribute(R.attr.fitMode, "width|height")
 				.addAttribute(R.attr.parentId, "@id/music_controls").addAttribute(R.attr.widthRatio, "0.5").build());
@@ -66,7 +64,26 @@ public class AspectRatioImageViewTest {
 		parent.addView(view);
 		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
 			MeasureSpec.makeMeasureSpec(200, MeasureSpec.AT_MOST));
+		return view;
+	}
+
+	@Test
+	public void shrinksToAShareOfTheNamedAncestor() {
+		FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+		parent.setId(R.id.music_controls);
+		parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+		AspectRatioImageView view = halfOfTheControls(parent);
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
+	}
+
+	@Test
+	public void inAWindowWithoutTheNamedAncestorTheSpaceStaysAsItIs() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout parent = new FrameLayout(activity);
+		activity.setContentView(parent);
+		AspectRatioImageView view = halfOfTheControls(parent);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 }

@@ -177,6 +177,10 @@ public class CacheTest {
 		assertEquals(20 * 4096, new File(cache.getPath(uri(1))).length());
 		assertNull(shadowOf(manager).getNotification(R.id.audio_download_notification));
 		assertTrue(shadowOf(cache).isForegroundStopped());
+
+		// A track already on disk raises no notification.
+		menu(1, "Download");
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -230,17 +234,19 @@ public class CacheTest {
 		menu(3, "Download");
 		device.until(() -> status(2) == ERROR && status(3) == ERROR);
 
-		// The service passes the downloader's message on in EXTRA_FILE.
-		List<String> messages = errors.stream().map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_FILE))
+		// The service passes the downloader's message on, with the track's key.
+		List<String> messages = errors.stream().map(intent -> intent.getStringExtra(AudioCacheService.EXTRA_FILE)
+			+ " " + intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE))
 			.collect(Collectors.toList());
-		assertTrue(messages.contains("Unable to download " + uri(2) + ": text/html"));
-		assertTrue(messages.contains("Unable to download " + uri(3) + ": 404 Not Found"));
+		assertTrue(messages.contains(uri(2) + " Unable to download " + uri(2) + ": text/html"));
+		assertTrue(messages.contains(uri(3) + " Unable to download " + uri(3) + ": 404 Not Found"));
 		assertFalse(new File(cache.getPath(uri(2))).exists());
 
 		ConnectivityManager connectivity = (ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		menu(0, "Download");
 		assertFalse(cache.hasEntry(uri(0)));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -289,6 +295,24 @@ public class CacheTest {
 		assertEquals(DOWNLOADED, item.status);
 		assertTrue(new File(cache.getCachePath(item.filename)).exists());
 		assertFalse(cache.hasEntry(uri(1)));
+	}
+
+	@Test
+	public void aFileLoadedWhileNoneIsCurrentLoadsAgainOnTheNextRequest() throws IOException {
+		AudioCacheMap map = new AudioCacheMap(null);
+		map.setProgress(uri(0), 1);
+		AudioCacheSaver.write(device.app, "other.dat", map);
+		cache = device.service(AudioCacheService.class);
+		Intent load = new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, device.app, AudioCacheService.class)
+			.putExtra(AudioCacheService.EXTRA_FILENAME, "other.dat");
+		device.app.startService(load);
+		device.until(() -> AudioCacheService.getCacheMap("other.dat") != null);
+		device.run();
+
+		map.setProgress(uri(0), 2);
+		AudioCacheSaver.write(device.app, "other.dat", map);
+		device.app.startService(load);
+		device.until(() -> AudioCacheService.getCacheMap("other.dat").getItem(uri(0)).progress == 2);
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,6 +137,19 @@ public class PlaylistManagerTest {
 		assertEquals("PLAYLIST_SAVED SAVED", ask(manager("SAVE").putExtra(X + "FILENAME", FILE)));
 		ask(Audio503717_PlaylistManager.createLoadIntent(device.app, FILE));
 		assertEquals(fields(loaded), fields(Audio503717_PlaylistManager.getCurrentPlaylist()));
+	}
+
+	@Test
+	public void anExpandedListReachesAPlayThatWaitsForIt() {
+		Playlist playlist = new Playlist();
+		playlist.id = "e";
+		Audio503717_PlaylistManager.setCurrentPlaylist(playlist);
+		AudioService service = device.service(AudioService.class);
+		device.app.startService(new Intent(service.getPlayAction(), null, device.app, AudioService.class)
+			.putExtra(P + "extra.TRACK_INDEX", 1).putExtra(P + "extra.PLAYLIST_ID", "e")
+			.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(device.app, 1, expand(R.array.Audio503717_track_titles), 0)));
+		device.until(service::isPlaying);
+		assertEquals("An-Nas", service.getNowPlayingText());
 	}
 
 	/** The fields the screen compares with the service's list, and the current track */
