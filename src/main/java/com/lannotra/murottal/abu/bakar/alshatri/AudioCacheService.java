@@ -1139,12 +1139,7 @@ public class AudioCacheService extends Service implements CacheController {
 					final String errorMessage = intent
 							.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
-						final android.content.Intent errorIntent = new android.content.Intent();
-						errorIntent.setAction(BROADCAST_ERROR);
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-						errorIntent.putExtra(EXTRA_FILE, fromUri);
-						broadcaster.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
