@@ -10,8 +10,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes itself to its drawable's aspect ratio along the axis or axes named by the bitmask at
- * styleable index 0. It can also cap the available space at a fraction of a chosen ancestor's
+ * Sizes itself to its drawable's aspect ratio along the axis or axes named by the fitMode
+ * bitmask. It can also cap the available space at a fraction of a chosen ancestor's
  * size.
  */
 public class AspectRatioImageView extends ImageView {
@@ -28,30 +28,26 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
-        // Styleable index 0 is a bitmask: bit 1 fits the width, bit 2 fits the height, and the
-        // value 3 sets both.
-        this.fitWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (ta.getInt(0, 0) & 2) == 2;
+        // fitMode is a bitmask: bit 1 fits the width, bit 2 fits the height, and the value 3 sets
+        // both.
+        this.fitWidth = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.fitHeight = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
         // The default of -1 means no ancestor is referenced, which turns off the ancestor limit in
         // onMeasure.
-        this.parentId = ta.getResourceId(2, -1);
-        this.widthRatio = (double) ta.getFloat(3, 1.0F);
-        this.heightRatio = (double) ta.getFloat(1, 1.0F);
+        this.parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         ta.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        MeasureSpec.getMode(widthMeasureSpec);
-        MeasureSpec.getMode(heightMeasureSpec);
-        MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         int xPad = this.getPaddingLeft() + this.getPaddingRight();
         int yPad = this.getPaddingTop() + this.getPaddingBottom();
         // These limits exclude padding. The padding is added back after scaling so the content
         // area keeps the ratio.
-        double MAX_WIDTH = (double) (MeasureSpec.getSize(widthMeasureSpec) - xPad);
-        double MAX_HEIGHT = (double) (MeasureSpec.getSize(heightMeasureSpec) - yPad);
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - xPad;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - yPad;
         View parent;
         ViewGroup.LayoutParams parentLayoutParams;
         double parentWidth;
@@ -67,28 +63,28 @@ public class AspectRatioImageView extends ImageView {
                     if (parentLayoutParams != null) {
                         // A positive layout size is a fixed pixel size. MATCH_PARENT and
                         // WRAP_CONTENT are negative, so the measured size is used instead. That
-                        // size is 0 before the ancestor's first measure, and line 66 then skips
+                        // size is 0 before the ancestor's first measure, and the check below then skips
                         // it. Example: width 400, ratio 0.5, padding 20 gives 180.
                         if (parentLayoutParams.width > 0) {
-                            parentWidth = (double) parentLayoutParams.width * this.widthRatio - (double) xPad;
+                            parentWidth = parentLayoutParams.width * this.widthRatio - xPad;
                         } else {
-                            parentWidth = (double) parent.getMeasuredWidth() * this.widthRatio - (double) xPad;
+                            parentWidth = parent.getMeasuredWidth() * this.widthRatio - xPad;
                         }
 
                         if (parentLayoutParams.height > 0) {
-                            parentHeight = (double) parentLayoutParams.height * this.heightRatio - (double) yPad;
+                            parentHeight = parentLayoutParams.height * this.heightRatio - yPad;
                         } else {
-                            parentHeight = (double) parent.getMeasuredHeight() * this.heightRatio - (double) yPad;
+                            parentHeight = parent.getMeasuredHeight() * this.heightRatio - yPad;
                         }
 
                         // The ancestor limit only ever shrinks the limit from the measure spec,
                         // and never when the derived value is zero or negative.
-                        if (parentWidth > 0.0D && MAX_WIDTH > parentWidth) {
-                            MAX_WIDTH = parentWidth;
+                        if (parentWidth > 0.0D && maxWidth > parentWidth) {
+                            maxWidth = parentWidth;
                         }
 
-                        if (parentHeight > 0.0D && MAX_HEIGHT > parentHeight) {
-                            MAX_HEIGHT = parentHeight;
+                        if (parentHeight > 0.0D && maxHeight > parentHeight) {
+                            maxHeight = parentHeight;
                         }
                     }
                     break;
@@ -104,8 +100,8 @@ public class AspectRatioImageView extends ImageView {
             double intrinsicWidth;
             double intrinsicHeight;
             if (this.fitWidth && this.fitHeight) {
-                intrinsicWidth = (double) d.getIntrinsicWidth();
-                intrinsicHeight = (double) d.getIntrinsicHeight();
+                intrinsicWidth = d.getIntrinsicWidth();
+                intrinsicHeight = d.getIntrinsicHeight();
                 // Drawables without an intrinsic size, such as colors, report -1. They fall back
                 // to the default measurement.
                 if (intrinsicWidth <= 0.0D || intrinsicHeight <= 0.0D) {
@@ -116,39 +112,37 @@ public class AspectRatioImageView extends ImageView {
                 // The smaller scale keeps the whole image inside both limits. Example: limits
                 // 300x200 with a 200x100 drawable give scales 1.5 and 2. Scale 1.5 yields 300x150
                 // plus padding.
-                double scaleW = Math.abs(MAX_WIDTH / intrinsicWidth);
-                double scaleH = Math.abs(MAX_HEIGHT / intrinsicHeight);
+                double scaleW = Math.abs(maxWidth / intrinsicWidth);
+                double scaleH = Math.abs(maxHeight / intrinsicHeight);
                 double scale = Math.min(scaleW, scaleH);
                 // Adding 0.5 before the int cast rounds to the nearest pixel for non-negative
                 // values.
                 int w = (int) (intrinsicWidth * scale + 0.5D) + xPad;
                 int h = (int) (intrinsicHeight * scale + 0.5D) + yPad;
-                // 1073741824 is MeasureSpec.EXACTLY, so the parent gets exactly this size.
-                super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
+                // EXACTLY, so the parent gets exactly this size.
+                super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             } else if (this.fitWidth) {
-                intrinsicWidth = (double) d.getIntrinsicWidth();
+                intrinsicWidth = d.getIntrinsicWidth();
                 if (intrinsicWidth <= 0.0D) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
 
-                intrinsicHeight = (double) d.getIntrinsicHeight();
-                // Example: MAX_WIDTH 300 with a 200x100 drawable gives h = 150 + yPad. The width
+                intrinsicHeight = d.getIntrinsicHeight();
+                // Example: maxWidth 300 with a 200x100 drawable gives h = 150 + yPad. The width
                 // spec passes through unchanged.
-                int h = (int) (MAX_WIDTH * intrinsicHeight / intrinsicWidth + 0.5D) + yPad;
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, 1073741824));
+                int h = (int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + yPad;
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
             } else if (this.fitHeight) {
-                // In this branch intrinsicWidth holds the drawable's height and intrinsicHeight
-                // its width. So w = MAX_HEIGHT * width / height.
-                intrinsicWidth = (double) d.getIntrinsicHeight();
-                if (intrinsicWidth <= 0.0D) {
+                intrinsicHeight = d.getIntrinsicHeight();
+                if (intrinsicHeight <= 0.0D) {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
 
-                intrinsicHeight = (double) d.getIntrinsicWidth();
-                int w = (int) (MAX_HEIGHT * intrinsicHeight / intrinsicWidth + 0.5D) + xPad;
-                super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), heightMeasureSpec);
+                intrinsicWidth = d.getIntrinsicWidth();
+                int w = (int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5D) + xPad;
+                super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
