@@ -382,7 +382,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						if (seekBar == null) {
 							// onStop clears seekBar, so it is looked up again here rather than
 							// skipping the reset.
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						
 						if (seekBar != null) {
@@ -862,7 +862,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			swatchColor = color;
 			
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(swatchColor);				
 			}
@@ -904,53 +904,53 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				this.textColor);
 		}
 
-		ImageView button = (ImageView)findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(this.textColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(this.textColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(this.textColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) { 
 			textView.setTextColor(this.textColor);
 		}
 
-		button = (ImageView)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(this.textColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(this.textColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(this.tintColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(this.tintColor,
 							PorterDuff.Mode.SRC_IN);
 		}
 		
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) { 
 			textView.setTextColor(this.textColor);
 		}
@@ -999,7 +999,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		boolean gettingTrackInfo = false;
 
 		// Inflate the music controls.
-		ViewStub placeholder = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub placeholder = findViewById(R.id.music_controls);
 
 		// The controls layout must be inflated before the buttons below are looked up.
 		if (placeholder != null) {
@@ -1018,7 +1018,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		// These references are kept, so later updates change visibility without searching the tree
 		// again.
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1026,7 +1026,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -1035,27 +1035,27 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		ImageButton button;
 		
-		button = (ImageButton)findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
@@ -1079,7 +1079,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			// The key is spelled "LastBad7Html" in both places.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(
+			trackInfoItem = savedInstanceState.getParcelable(
 				"GettingTrackInfo");
 			
 			// A saved item means a track-info request was in progress, so the stale-playlist
@@ -1266,7 +1266,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		// Load the banner ad.
 		AdManager.loadBanner(this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
 		
 		// Get the current display orientation.
 		Display display = ((WindowManager)
@@ -1482,7 +1482,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
     	
 		AdManager.loadBanner(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
     }
 	
 	@Override
@@ -1829,7 +1829,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		
 		if (adapter != null && adapter.playlist != null) {
-			item = (AudioItem) adapter.playlist.getItem(trackIndex);
+			item = adapter.playlist.getItem(trackIndex);
 		}
 		
 		if (item != null &&
@@ -3274,7 +3274,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			View heading;
 			View lineView;
 
-			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				if (trackInfoTitle != null &&
 					trackInfoTitle.length() > 0) {
@@ -3288,7 +3288,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.artist_heading);
 			lineView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null &&
 				trackInfoArtist.length() > 0) {
 
@@ -3322,7 +3322,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.album_heading);
 			lineView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null &&
 				trackInfoAlbum.length() > 0) {
 
@@ -3356,7 +3356,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.year_heading);
 			lineView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null &&
 				trackInfoYear.length() > 0) {
 
@@ -3390,7 +3390,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null &&
 				trackInfoShoutcast.length() > 0) {
 
@@ -3424,7 +3424,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 			heading = trackInfoView.findViewById(R.id.description_heading);
 			lineView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null &&
 				trackInfoDescription.length() > 0) {
 
@@ -3442,7 +3442,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 					// The scroll position is restored only when there is a description. That is
 					// the section long enough to scroll.
-					final ScrollView scrollView = (ScrollView)
+					final ScrollView scrollView =
 						trackInfoView.findViewById(
 							R.id.scrollview);
 
@@ -4042,7 +4042,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void updatePlayerUi() {
 		
 		// The seek bar is looked up on every call because onStop clears the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// The controls are enabled only while the service is playing this playlist. Otherwise
 			// everything resets to 0:00 and "no track".
@@ -4231,7 +4231,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		// show or hide Play button
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		
 		if (playButton != null) {
@@ -4244,7 +4244,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		// show or hide the Pause button
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		
 		if (pauseButton != null) {
@@ -4264,7 +4264,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void updateShuffleIndicator(
 		Playlist.ShuffleMode shuffleMode) {
 		
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			// textColor marks an active mode and tintColor an inactive one. applyToolbarColors
 			// derives both.
@@ -4301,7 +4301,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void updateRepeatIndicator(
 		Playlist.RepeatMode repeatMode) {
 		
-		ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatImageView = findViewById(R.id.indicator_repeat);
 		
 		if (repeatImageView != null) {
 			switch (repeatMode) {
@@ -4372,7 +4372,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTimeText(String value) {
 		
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -4388,7 +4388,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTimeText(String value) {
 
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		
 		if (currentTimeView != null) {
@@ -4408,7 +4408,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		statusText = value;
 		
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		
 		if (trackTitleView != null) {

@@ -32,9 +32,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.item_title);
-			description = (TextView) itemView.findViewById(R.id.item_description);
-			status = (TextView) itemView.findViewById(R.id.item_status);
+			title = itemView.findViewById(R.id.item_title);
+			description = itemView.findViewById(R.id.item_description);
+			status = itemView.findViewById(R.id.item_status);
 		}
 	}
 
