@@ -85,7 +85,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private static final int GET_TRACK_INFO_DIALOG = 3;
 	
 	/** The maximum age of a saved playlist before it is refreshed (one day) */
-	private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
+	static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 	
 	/** The audio cache file name */
 	private static final String CACHE_FILENAME = "audio_cache.dat";

@@ -98,9 +98,8 @@ public class Audio503717_PlaylistManager extends IntentService {
             if ("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistManagerStatus.LOADING);
                 String playlistFilename = intent.getStringExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms (24 hours). A value of 0 or less accepts
-                // any age.
-                long maxAge = intent.getLongExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is a day. A value of 0 or less accepts any age.
+                long maxAge = intent.getLongExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.MAX_AGE_MILLISECS", Audio503717.PLAYLIST_MAX_AGE_MILLIS);
                 // A null or empty filename is rejected with ERROR_LOADING before any file access.
                 if (playlistFilename != null && !"".equals(playlistFilename)) {
                     Playlist loadedPlaylist = this.loadPlaylist(playlistFilename, maxAge);
@@ -108,24 +107,21 @@ public class Audio503717_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING, even if it succeeded.
                     if (!this.cancelled && (this.loadTask == null || !this.loadTask.isCancelled()) && (this.expandTask == null || !this.expandTask.isCancelled())) {
                         if (loadedPlaylist != null) {
-                            Intent broadcastIntent;
-                            if (loadedPlaylist != null) {
-                                broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                                // Stored before the broadcast so receivers can fetch it through
-                                // getCurrentPlaylist.
-                                currentPlaylist = loadedPlaylist;
-                                broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", playlistFilename);
-                                broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                this.broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Stored before the broadcast so receivers can fetch it through
+                            // getCurrentPlaylist.
+                            currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", playlistFilename);
+                            broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // Reached for stale, missing or unreadable files. STATUS carries the
                             // reason set in loadPlaylist.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", playlistFilename);
                             this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -193,16 +189,14 @@ public class Audio503717_PlaylistManager extends IntentService {
                 } else if (builtPlaylist != null) {
                     this.setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(builtPlaylist);
-                    if (builtPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        // The expanded playlist replaces the stored one before receivers are
-                        // notified.
-                        currentPlaylist = builtPlaylist;
-                        broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the stored one before receivers are
+                    // notified.
+                    currentPlaylist = builtPlaylist;
+                    broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.PLAYLIST_ID", builtPlaylist.id);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
 
                     if (saveAfterExpanding) {
                         this.savePlaylist(builtPlaylist, playlistFilename);
@@ -217,7 +211,6 @@ public class Audio503717_PlaylistManager extends IntentService {
                 this.savePlaylist(currentPlaylist, playlistFilename);
             } else if ("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.action.CANCEL".equals(action)) {
                 // Nothing to do here because onStartCommand already handled the cancel.
-                ;
             }
         }
     }
@@ -233,7 +226,7 @@ public class Audio503717_PlaylistManager extends IntentService {
         if (this.loadTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loadTask.load((Context) this, filename);
+                this.loadTask.load(this, filename);
                 if (!this.loadTask.isCancelled() && this.loadTask.state != Playlist.PlaylistData.State.ERROR) {
                     long age = now - this.loadTask.timestamp;
                     // A negative age means a timestamp in the future. It counts as stale unless
@@ -272,9 +265,8 @@ public class Audio503717_PlaylistManager extends IntentService {
             try {
                 this.loadTask.state = Playlist.PlaylistData.State.SAVING;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file with this
-                    // name.
-                    dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file with this name.
+                    dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, MODE_PRIVATE)));
                     this.loadTask.write(dos);
                     this.loadTask.state = Playlist.PlaylistData.State.DONE;
                 } catch (IOException e) {
@@ -297,7 +289,7 @@ public class Audio503717_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistManagerStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
@@ -316,7 +308,7 @@ public class Audio503717_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sp = this.getSharedPreferences("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -332,9 +324,8 @@ public class Audio503717_PlaylistManager extends IntentService {
      * IllegalArgumentException for a value already stored.
      */
     static PlaylistManagerStatus getStatus(ContextWrapper context) {
-        PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager", 0);
-        return sp != null && sp.contains("STATUS") ? PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())) : playlistManagerStatus;
+        SharedPreferences sp = context.getSharedPreferences("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager", Context.MODE_PRIVATE);
+        return sp != null && sp.contains("STATUS") ? PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name())) : PlaylistManagerStatus.UNKNOWN;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -365,7 +356,7 @@ public class Audio503717_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.lannotra.murottal.abu.bakar.alshatri.Audio503717.PlaylistManager.broadcast.ERROR");
-        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcastIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.PlaylistManager.extra.FILENAME", filename);
