@@ -2761,7 +2761,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+								audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 							}
 
 							positionReset = true;
@@ -2769,7 +2769,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						} else if (audioCacheService != null) {
 							// Without a bound cache service, the stored position of a track that
 							// is not playing cannot be reset, and the list is not refreshed.
-							audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 							positionReset = true;
 						}
 

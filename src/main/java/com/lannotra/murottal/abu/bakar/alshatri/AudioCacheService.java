@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheController {
 		public final void onStatusChanged(final String key, final CacheState status) {
 			// Every status change makes the cache count as unsaved.
 			lastChangeTime = System.currentTimeMillis();
-			android.content.Intent intent = new android.content.Intent();
+			Intent intent = new Intent();
 			intent.setAction(BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
@@ -236,10 +236,10 @@ public class AudioCacheService extends Service implements CacheController {
 			if (filename == null || filename.length() == 0)
 				if (currentFileName != null && currentFileName.length() > 0)
 					filename = currentFileName;
-			boolean only_when_changed = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+			boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
 			// With ONLY_IF_CHANGED, nothing is written unless something changed since the last
 			// save.
-			if (!only_when_changed || hasUnsavedChanges()) {
+			if (!onlyIfChanged || hasUnsavedChanges()) {
 				saveCache(filename);
 			}
 		} else if (action.equals(ACTION_LOAD_CACHE)) {
@@ -267,7 +267,6 @@ public class AudioCacheService extends Service implements CacheController {
 	private void saveIfChanged() {
 
 		if (hasUnsavedChanges()) {
-			final long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -449,7 +448,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String toFile = cacheMap.getFilePath(fromUri);
 				if (new File(toFile).exists()) {
 					cacheMap.setState(fromUri, CacheState.READY);
-					android.content.Intent intent = new android.content.Intent();
+					Intent intent = new Intent();
 					intent.setAction(BROADCAST_ALREADY_IN_CACHE);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -461,7 +460,7 @@ public class AudioCacheService extends Service implements CacheController {
 			if (NetworkUtil.isOnline()) {
 				// The counter and the foreground notification are raised only for a download that
 				// starts.
-				android.app.Notification notification = getNotificationBuilder().setContentText("").build();
+				Notification notification = getNotificationBuilder().setContentText("").build();
 				activeDownloads++;
 				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setState(fromUri, CacheState.QUEUED);
@@ -554,7 +553,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final void setProgress2(final String fileName, final int progress) {
+	public final void setProgress(final String fileName, final int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(fileName, progress);
 		}
@@ -717,17 +716,15 @@ public class AudioCacheService extends Service implements CacheController {
 		if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
 			final AudioCacheMap loadedCacheMap = getCacheMap(fileName);
 			if (loadedCacheMap != null) {
-				if (loadedCacheMap != null) {
-					loadedCacheMap.mapListener = mapListener;
-					loadedCacheMap.statusListener = statusListener;
-					// Direction matters: the loaded map absorbs the in-memory one, not the other
-					// way round.
-					if (loadedCacheMap != cacheMap && cacheMap != null) {
-						loadedCacheMap.mergeFrom(cacheMap);
-					}
-					cacheMap = loadedCacheMap;
-					putCacheMap(currentFileName, cacheMap);
+				loadedCacheMap.mapListener = mapListener;
+				loadedCacheMap.statusListener = statusListener;
+				// Direction matters: the loaded map absorbs the in-memory one, not the other way
+				// round.
+				if (loadedCacheMap != cacheMap && cacheMap != null) {
+					loadedCacheMap.mergeFrom(cacheMap);
 				}
+				cacheMap = loadedCacheMap;
+				putCacheMap(currentFileName, cacheMap);
 				// getFileStreamPath resolves the name inside the app's private files directory.
 				final File file = getFileStreamPath(fileName);
 				final String path = file.getAbsolutePath();
@@ -867,7 +864,7 @@ public class AudioCacheService extends Service implements CacheController {
 						.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				if ((fileName != null) && fileName.equals(saveFileName)) {
 					lastSaveTime = System.currentTimeMillis();
-					android.content.Intent broadcastIntent = new android.content.Intent();
+					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -1016,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheController {
 							.getStringExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.TO_PATH");
 					cacheMap.setState(fromUri, CacheState.DOWNLOADING);
 					addPendingDownload(fromUri);
-					final android.content.Intent downloadingIntent = new android.content.Intent();
+					final Intent downloadingIntent = new Intent();
 					downloadingIntent.setAction(BROADCAST_DOWNLOADING);
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -1090,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheController {
 					final String toFile = intent
 							.getStringExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.TO_PATH");
 					final String displayName = toFile != null ? systemDisplayName(toFile) : "";
-					final android.app.Notification notification = getNotificationBuilder()
+					final Notification notification = getNotificationBuilder()
 							.setContentText(displayName)
 							.setProgress((int)totalBytes, (int)progressBytes, false)
 							.build();

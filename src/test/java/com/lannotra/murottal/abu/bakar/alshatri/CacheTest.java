@@ -216,7 +216,7 @@ public class CacheTest {
 		menu(0, "Download");
 		device.until(() -> status(0) == DOWNLOADED);
 		File file = new File(cache.getPath(uri(0)));
-		cache.setProgress2(uri(0), 1234);
+		cache.setProgress(uri(0), 1234);
 
 		menu(0, "Rewind");
 		assertEquals(0, cache.getItem(uri(0)).progress);
