@@ -79,10 +79,10 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_PLAYER_STATE = "playerState";
 	
 	/** The track info dialog id */
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	
 	/** The get track info pending dialog id */
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 	
 	/** The maximum age of a saved playlist before it is refreshed (one day) */
 	static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
@@ -3095,7 +3095,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	 * @param  item  The audio item.
 	 * @param  metadata  The metadata.
 	 */
-	private void loadTrackInfo(
+	void loadTrackInfo(
 		final AudioItem item,
 		final TrackMetadata metadata ) {
 		
@@ -4581,26 +4581,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	/** Shows the track info for an item from the metadata read for it. */
-	static void access$2900(Audio503717 activity, AudioItem item, TrackMetadata metadata) {
-		activity.loadTrackInfo(item, metadata);
-	}
-
-	/** Clears the track info task. */
-	static void access$4500(Audio503717 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	/** Clears the track info item. */
-	static void access$4700(Audio503717 activity) {
-		activity.trackInfoItem = null;
-	}
-
-	/** Scrolls the track info back to its top. */
-	static void access$4300(Audio503717 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
 	/** Task that brings the cache states in line with the playlist and the
 		player state. */
 	final class AudioCacheRefreshTask extends AsyncTask {

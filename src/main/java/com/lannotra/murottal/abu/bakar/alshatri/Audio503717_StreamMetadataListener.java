@@ -3,18 +3,18 @@ package com.lannotra.murottal.abu.bakar.alshatri;
 /**
  * Track metadata callback bound to one item, which is handed on together with the metadata.
  */
-final class Audio503717$16 implements StreamMetadataTask.Listener {
+final class Audio503717_StreamMetadataListener implements StreamMetadataTask.Listener {
     final Audio503717 audio;
     final AudioItem item;
 
-    Audio503717$16(Audio503717 audio, AudioItem item) {
+    Audio503717_StreamMetadataListener(Audio503717 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio503717.access$2900(this.audio, this.item, metadata);
+        this.audio.loadTrackInfo(this.item, metadata);
     }
 
     @Override

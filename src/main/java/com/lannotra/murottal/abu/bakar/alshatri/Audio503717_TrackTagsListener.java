@@ -1,21 +1,21 @@
 package com.lannotra.murottal.abu.bakar.alshatri;
 
 /**
- * Fills the track-info fields from the tags read for one item, then opens dialog 2.
+ * Fills the track-info fields from the tags read for one item, then opens the track info dialog.
  */
-final class Audio503717$17 implements TrackTagsListener {
+final class Audio503717_TrackTagsListener implements TrackTagsListener {
     final Audio503717 audio;
     final AudioItem item;
 
-    Audio503717$17(Audio503717 audio, AudioItem item) {
+    Audio503717_TrackTagsListener(Audio503717 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTagsRead(TrackTags metadata) {
-        this.audio.removeDialog(3);
-        Audio503717.access$4500(this.audio);
+        this.audio.removeDialog(Audio503717.GET_TRACK_INFO_DIALOG);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Missing tags blank the artist, album and year rather than leaving values from an earlier
         // track.
@@ -32,10 +32,10 @@ final class Audio503717$17 implements TrackTagsListener {
         // Cleared on every call so no stream text from an earlier track remains.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio503717.access$4300(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog so the dialog sees the flag already raised.
         this.audio.showingTrackInfo = true;
-        Audio503717.access$4700(this.audio);
-        this.audio.showDialog(2);
+        this.audio.trackInfoItem = null;
+        this.audio.showDialog(Audio503717.TRACK_INFO_DIALOG);
     }
 }
