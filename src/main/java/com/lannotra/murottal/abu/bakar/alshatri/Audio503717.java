@@ -255,7 +255,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
     
     /** The cache service controller */
-    private CacheController serviceHolder;
+    private CacheController cacheController;
 
 	/** The seek bar */
 	private SeekBar seekBar;
@@ -276,7 +276,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	
 	/** The app title resource used for sharing */
-	int themeColor = -1;
+	int appTitleResId = -1;
     
     /** The pending permission request type */
     private int pendingRequestType = -1;
@@ -777,7 +777,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
             
-            serviceHolder = null;
+            cacheController = null;
 		}
 	};
 	
@@ -1065,8 +1065,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1) {
-			themeColor = AppTitle.getResId(this);
+		if (appTitleResId == -1) {
+			appTitleResId = AppTitle.getResId(this);
 		}
 		
 		// Restore activity.
@@ -2271,7 +2271,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				// nor a link, or when no track is current.
 				if (str.length() == 0) {
 					String appTitle = AppTitle.getTitle(
-						this, themeColor);
+						this, appTitleResId);
 
 					str = getString(R.string.listening_to, appTitle);
 				}
@@ -2487,7 +2487,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 								if (currentSong.length() == 0) {
 									String appTitle = AppTitle.getTitle(
-										this, themeColor);
+										this, appTitleResId);
 
 									currentSong = getString(R.string.listening_to, appTitle);
 								}
@@ -2566,7 +2566,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 							// The intent that loads the playlist before the
 							//  track is played.
-							Intent playlistLoadIntentObj =
+							Intent playlistLoadIntent =
 								Audio503717_PlaylistManager.createLoadIntent(
 									this,
 									"Audio503717_playlist.json");
@@ -2578,7 +2578,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 								PendingIntent.getService(
 									this,
 									IdGenerator.next(),
-									playlistLoadIntentObj,
+									playlistLoadIntent,
 									0));
 
 							PendingIntent pendingIntent =
