@@ -352,7 +352,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			// playlist (checked above). This keeps another list's progress out of this screen.
 			if ("com.lannotra.murottal.abu.bakar.alshatri.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.STATE");
-				intent.getIntExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.PLAYER_TYPE", 0);
 				
 				// A missing state extra or a name that is not a PlaybackState constant throws
 				// here, so the service must always send a valid name.
@@ -723,51 +722,49 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
             
 			// Initialize the cache.
-			AudioCacheService as = audioCacheService;
-			// Loads the cache from CACHE_FILENAME. With no cache loaded, load is called with
-			// false. With a cache loaded but no file name, it is called with true. With a cache
-			// under another name, that cache is saved and closed first.
+			// Loads the cache from CACHE_FILENAME. With no cache loaded, setCurrentFile is called
+			// with false. With a cache loaded but no file name, it is called with true. With a
+			// cache under another name, that cache is saved and closed first.
 			if (CACHE_FILENAME.length() > 0) {
-				if (as.cacheMap != null) {
+				if (audioCacheService.cacheMap != null) {
 					// Check if the cache filename has changed.
-					if (!CACHE_FILENAME.equals(as.currentFileName)) {
+					if (!CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
 
-						if (as.currentFileName == null || as.currentFileName.length() <= 0)
+						if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0)
 						{
-							as.setCurrentFile(CACHE_FILENAME, true);
+							audioCacheService.setCurrentFile(CACHE_FILENAME, true);
 						}
 						else
 						{
 							// Save the existing cache first.
-							as.saveCache(as.currentFileName);
-							as.close(as.currentFileName);
+							audioCacheService.saveCache(audioCacheService.currentFileName);
+							audioCacheService.close(audioCacheService.currentFileName);
 
-							as.setCurrentFile(CACHE_FILENAME, false);
+							audioCacheService.setCurrentFile(CACHE_FILENAME, false);
 						}
 					}
 				}
 				else
 				{
-					as.setCurrentFile(CACHE_FILENAME, false);
+					audioCacheService.setCurrentFile(CACHE_FILENAME, false);
 				}
 			}
 
 			// This activity's own cache file is merged into the shared cache only once, and never
 			// while it is the loaded cache file. AudioCacheLoader merges and then deletes it.
-			AudioCacheService legacyService = audioCacheService;
 
 			// Merge the cache file of this activity into the audio cache and
 			//  delete it.
 			if (LEGACY_CACHE_FILENAME.length() > 0 &&
-				!AudioCacheService.isMarkedNotFound(legacyService, LEGACY_CACHE_FILENAME) &&
-				!LEGACY_CACHE_FILENAME.equals(legacyService.currentFileName)) {
+				!AudioCacheService.isMarkedNotFound(audioCacheService, LEGACY_CACHE_FILENAME) &&
+				!LEGACY_CACHE_FILENAME.equals(audioCacheService.currentFileName)) {
 
 				// The loader is started from the cache service's context, so the merge does not
 				// depend on this activity staying alive.
-				Intent cacheLoaderIntent = new Intent(legacyService, AudioCacheLoader.class);
+				Intent cacheLoaderIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				cacheLoaderIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.FILENAME", LEGACY_CACHE_FILENAME);
 				cacheLoaderIntent.putExtra("com.lannotra.murottal.abu.bakar.alshatri.extra.MERGE_AND_DELETE", true);
-				legacyService.startService(cacheLoaderIntent);
+				audioCacheService.startService(cacheLoaderIntent);
 			}
 			
 			refreshCache();
@@ -1129,9 +1126,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			// is refreshed.
 			autoPlayTrack = activityIntent.getIntExtra(
 				"AutoPlayTrack", -1);
-			
-			activityIntent.getBooleanExtra(
-				"fromNotification", false);
 		}
 		
 		pendingPlaylistSync = false;
@@ -1186,7 +1180,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						R.array.Audio503717_track_types);
 				
 				builder.items = null;
-				builder.state = Playlist.Builder.State.STARTED;
 				
 				build: {
 					// All four resource arrays must be non-null and of equal length, or no items
@@ -1879,12 +1872,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPlayerPreferences() {
 		// The file name is fixed, so every activity using it shares one REPEAT_MODE and
 		// PLAYLIST_MODE setting.
-		SharedPreferences playerPrefs =
-			getSharedPreferences(
-				"com.lannotra.murottal.abu.bakar.alshatri.AudioActivity",
-				MODE_PRIVATE);
-
-		return playerPrefs;	
+		return getSharedPreferences(
+			"com.lannotra.murottal.abu.bakar.alshatri.AudioActivity",
+			MODE_PRIVATE);
 	}
 	
 	/**
@@ -2112,7 +2102,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
-				menuItem.setShowAsAction(visibility);
 				menuItem.setShowAsAction(visibility);
 				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
@@ -2351,13 +2340,11 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// True only when a service reference exists and its playlist is the same playlist as this
 		// activity's.
-		boolean result = (audioService != null &&
+		return audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(
 					   audioService.
-					   	getPlaylist()));
-		
-		return result;
+					   	getPlaylist());
 	}
 	
 	@Override
@@ -2526,8 +2513,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 							int id =
 								IdGenerator.next();
 
-							Playlist currentPlaylist = playlist;
-
 							String title = trackItem.title;
 							
 							Intent intent =
@@ -2546,11 +2531,9 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 								"com.lannotra.murottal.abu.bakar.alshatri.extra.PLAYER_TYPE",
 								0);
 
-							if (currentPlaylist != null) {
-								intent.putExtra(
-									"com.lannotra.murottal.abu.bakar.alshatri.extra.PLAYLIST_ID",
-									currentPlaylist.id);
-							}
+							intent.putExtra(
+								"com.lannotra.murottal.abu.bakar.alshatri.extra.PLAYLIST_ID",
+								playlist.id);
 
 							intent.putExtra(
 								"com.lannotra.murottal.abu.bakar.alshatri.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2669,11 +2652,10 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 						// Cancel the download if it is queued or running.
 						if (audioItem != null) {
-							AudioCacheService cacheService = audioCacheService;
 							String uri = audioItem.uri;
 							
-							if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-								CacheItem.CacheState status = cacheService.cacheMap.getStatus(uri);
+							if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+								CacheItem.CacheState status = audioCacheService.cacheMap.getStatus(uri);
 								
 								// A cancel is sent only while the item is QUEUED or DOWNLOADING.
 								// The downloader also receives the time of the request and the
@@ -2682,7 +2664,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 									Intent cancelIntent = new Intent(
 										"com.lannotra.murottal.abu.bakar.alshatri.FileDownloader.action.CANCEL",
 										null,
-										cacheService.getApplicationContext(),
+										audioCacheService.getApplicationContext(),
 										FileDownloader.class);
 									cancelIntent.putExtra(
 										"com.lannotra.murottal.abu.bakar.alshatri.extra.FROM_URI",
@@ -2692,8 +2674,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 										System.currentTimeMillis());
 									cancelIntent.putExtra(
 										"com.lannotra.murottal.abu.bakar.alshatri.extra.AUDIO_CACHE_FILENAME",
-										cacheService.currentFileName);
-									cacheService.startService(cancelIntent);
+										audioCacheService.currentFileName);
+									audioCacheService.startService(cancelIntent);
 								}
 							}
 						}
@@ -2820,7 +2802,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.source.isLive();
 							// trackInfoItem must be set before showDialog. onPrepareDialog for
 							// GET_TRACK_INFO_DIALOG reads it to start the metadata task.
 							trackInfoItem = audioItem;
@@ -3083,10 +3064,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		// Before API 23, write-settings access needs no runtime grant. The short-circuit also
 		// keeps Settings.System.canWrite, which exists only from API 23, from being called on
 		// older devices.
-		boolean result = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
 			Settings.System.canWrite(this);
-		
-		return result;
 	}
 	
 	/**
@@ -3161,9 +3140,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 
 						showingTrackInfo = true;
 						showDialog(TRACK_INFO_DIALOG);
-
-						hasNewMetadata(
-							item.uri);
 					}
 				});
 		}
@@ -3180,10 +3156,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 		
 		// Returns false for null and for the last HTML that could not be parsed, so that request
 		// is not repeated.
-		boolean result = (html != null &&
-			!html.equals(lastBadHtml));
-		
-		return result;
+		return html != null &&
+			!html.equals(lastBadHtml);
 	}
 	
 	@Override
@@ -3646,10 +3620,8 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 			Context.TELEPHONY_SERVICE);
 		
 		// A device without a telephony manager counts as having phone support.
-		boolean result = (telephonyManager == null ||
-			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		
-		return result;
+		return telephonyManager == null ||
+			telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	
 	/**
@@ -3661,7 +3633,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(int position, int ringtoneType) {
 		
 		// Check that we can write to external storage.
-		if (!"mounted".equals(Environment.getExternalStorageState())) {
+		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_no_external_storage,
@@ -3752,9 +3724,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 					"Invalid type: " + ringtoneType);
 		}
 		
-		String result = getString(resourceId);
-		
-		return result;
+		return getString(resourceId);
 	}
 	
 	/**
@@ -4326,7 +4296,6 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					
 					repeatImageView.setImageDrawable(repeatDrawable);
-					repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 					
@@ -4613,7 +4582,7 @@ public class Audio503717 extends AndromoActivity implements View.OnClickListener
 				// Read-only storage still counts as available, since cached files only need to be
 				// read.
 				boolean storageAvailable =
-					"mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+					Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 				
 				// Queued downloads are started again only when connected.
 				boolean connected = NetworkUtil.isOnline();

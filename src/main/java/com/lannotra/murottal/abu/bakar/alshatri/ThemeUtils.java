@@ -45,13 +45,6 @@ final class ThemeUtils {
 		return getColor(theme, R.attr.colorControlNormal, defaultColor);
 	}
 
-	/**
-	 * Returns a colour attribute of the context's theme, or 0 when it is not set.
-	 */
-	static int getAttrColor(Context context, int attr) {
-		return getColor(context.getTheme(), attr, 0);
-	}
-
 	private static int getColor(Resources.Theme theme, int attr, int defaultColor) {
 		TypedArray a = theme.obtainStyledAttributes(new int[] { attr });
 		try {
