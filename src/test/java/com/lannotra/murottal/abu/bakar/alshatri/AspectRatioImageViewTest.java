@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the view keeps its drawable's ratio along the axes its attributes name. */
+/** The view keeps its drawable's ratio along the axes its attributes name. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J12–J14: downloads through the context menu and the bound cache service, the cache files,
+ * Downloads through the context menu and the bound cache service, the cache files,
  * and the refresh task, with remote tracks that a server on 127.0.0.1 serves.
  */
 @RunWith(RobolectricTestRunner.class)

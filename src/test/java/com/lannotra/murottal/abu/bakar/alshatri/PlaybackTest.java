@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J2–J8: the music controls through the screen and the real player service; and their rules. */
+/** The music controls through the screen and the real player service; and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 

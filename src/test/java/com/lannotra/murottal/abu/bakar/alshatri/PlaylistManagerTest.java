@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J11: the playlist manager loads, expands, saves and cancels; the screen's refresh action. */
+/** The playlist manager loads, expands, saves and cancels; the screen's refresh action. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J15: recreating the screen keeps the refresh spinner of an expansion under way and the title. */
+/** Recreating the screen keeps the refresh spinner of an expansion under way and the title. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: a track becomes the ringtone, notification or alarm sound from its context menu. */
+/** A track becomes the ringtone, notification or alarm sound from its context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the playlist screen with the shipped tracks and idle controls. */
+/** The launcher opens the playlist screen with the shipped tracks and idle controls. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

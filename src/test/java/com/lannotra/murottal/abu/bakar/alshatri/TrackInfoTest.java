@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9: Track info from the context menu, for each kind of track and the error paths. */
+/** Track info from the context menu, for each kind of track and the error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
 
