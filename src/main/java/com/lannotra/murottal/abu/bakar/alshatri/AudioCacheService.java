@@ -732,9 +732,7 @@ public class AudioCacheService extends Service implements CacheController {
 					new FileDeleteTask(new CacheDeleteCallback(this, path)).execute(path);
 				}
 				markNotFound(this, fileName);
-				if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
-					cacheMaps.remove(fileName);
-				}
+				putCacheMap(fileName, null);
 				return true;
 			}
 		}
